@@ -149,6 +149,11 @@ public class RewardVideoHandler implements RewardVideoADListener {
         adapter.OnVideoRewarded();
     }
 
+    public void OnGetUid() {
+        Log.i(logTag,"获取用户ID");
+        adapter.OnGetUid();
+    }
+
     public static void Init(RewardVideoAdapter adapter) {
         // Only the first call creates the handler. Later adapters are ignored.
         if (handler == null) {

@@ -102,7 +102,7 @@ public class RewardVideoHandler implements RewardVideoADListener {
         Log.i(logTag, "视频广告已加载");
         adLoaded = true;
 
-        com.fenleren.unityplugin.GDTAdWarpper.RewardVideoHandler.onADLoad();
+        com.fenleren.unityplugin.GDTAdWarpper.RewardVideoHandler.GetInstance().onADLoad();
     }
 
     @Override
@@ -113,7 +113,7 @@ public class RewardVideoHandler implements RewardVideoADListener {
     @Override
     public void onADShow() {
         Log.i(logTag, "视频广告展示");
-        com.fenleren.unityplugin.GDTAdWarpper.RewardVideoHandler.onADShow();
+        com.fenleren.unityplugin.GDTAdWarpper.RewardVideoHandler.GetInstance().onADShow();
     }
 
     @Override
@@ -125,7 +125,7 @@ public class RewardVideoHandler implements RewardVideoADListener {
     @Override
     public void onReward() {
         Log.i(logTag, "视频广告进行奖励");
-        com.fenleren.unityplugin.GDTAdWarpper.RewardVideoHandler.OnReward();
+        com.fenleren.unityplugin.GDTAdWarpper.RewardVideoHandler.GetInstance().onReward();
     }
 
     @Override
@@ -146,17 +146,17 @@ public class RewardVideoHandler implements RewardVideoADListener {
         loadAdCalled = false;
         adLoaded = false;
 
-        com.fenleren.unityplugin.GDTAdWarpper.RewardVideoHandler.onADClose();
+        com.fenleren.unityplugin.GDTAdWarpper.RewardVideoHandler.GetInstance().onADClose();
     }
 
     @Override
     public void onError(AdError adError) {
         Log.i(logTag, "视频广告展示出错" + adError.getErrorMsg());
         adLoaded = false;
-        com.fenleren.unityplugin.GDTAdWarpper.RewardVideoHandler.onError();
+        com.fenleren.unityplugin.GDTAdWarpper.RewardVideoHandler.GetInstance().onError(adError);
     }
 
     public void OnGetUid() {
-        com.fenleren.unityplugin.GDTAdWarpper.RewardVideoHandler.OnGetUid();
+        com.fenleren.unityplugin.GDTAdWarpper.RewardVideoHandler.GetInstance().OnGetUid();
     }
 }

@@ -1,0 +1,10 @@
+package com.fenleren.unityplugin.GDTAdWarpper;
+
+/**
+ * Banner actions reached from outside NativeBannerHandler, such as its close button.
+ */
+public class AdHelper {
+    public static void HideBanner() {
+        NativeBannerHandler.GetInstance().Hide();
+    }
+}
