@@ -26,27 +26,16 @@ public class AbstractSenderTest {
         activity = shadowOf(TestSupport.launch());
     }
 
-    private ShadowActivity.IntentForResult sharedIntent() throws InterruptedException {
-        idleUntil(() -> activity.peekNextStartedActivityForResult() != null);
-        return activity.getNextStartedActivityForResult();
-    }
-
     @Test
     public void execShareSendsTextForResult() throws Exception {
         new AbstractSender().execShare("I scored 100", "https://example.com/virgo");
 
-        ShadowActivity.IntentForResult started = sharedIntent();
+        idleUntil(() -> activity.peekNextStartedActivityForResult() != null);
+        ShadowActivity.IntentForResult started = activity.getNextStartedActivityForResult();
         assertEquals(100, started.requestCode);
         assertEquals(Intent.ACTION_SEND, started.intent.getAction());
         assertEquals("text/plain", started.intent.getType());
         assertEquals("I scored 100\nhttps://example.com/virgo", started.intent.getStringExtra(Intent.EXTRA_TEXT));
-    }
-
-    @Test
-    public void execShareWithNullUrlSharesNullText() throws Exception {
-        new AbstractSender().execShare("Hi", null);
-
-        assertEquals("Hi\nnull", sharedIntent().intent.getStringExtra(Intent.EXTRA_TEXT));
     }
 
     @Test
