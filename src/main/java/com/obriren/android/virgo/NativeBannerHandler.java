@@ -129,8 +129,8 @@ class NativeBannerHandler implements NativeADUnifiedListener {
     }
 
     /**
-     * isShow keeps repeated calls from rendering again. Hide and each new load reset it, so the
-     * next Show renders the current ad.
+     * isShow keeps repeated calls from rendering again. Hide and each new load into a hidden
+     * banner reset it, so the next Show renders the current ad.
      */
     public void Show() {
         if (!isShow) {
@@ -190,7 +190,9 @@ class NativeBannerHandler implements NativeADUnifiedListener {
     @Override
     public void onADLoaded(List<NativeUnifiedADData> list) {
         Log.i(logTag, "原生广告加载成功");
-        // The previous ad is destroyed before it is replaced on each reload.
+        // The previous ad is destroyed before it is replaced on each reload. A banner on screen
+        // shows that ad, so it renders the new one at once.
+        boolean shown = isShow && nativeBannerData != null;
         if (nativeBannerData != null) {
             nativeBannerData.destroy();
         }
@@ -220,8 +222,12 @@ class NativeBannerHandler implements NativeADUnifiedListener {
             }
         });
 
-        // A load does not render by itself; it only lets the next Show render the new data.
+        // A load into a hidden banner does not render; it only lets the next Show render the new
+        // data.
         isShow = false;
+        if (shown) {
+            Show();
+        }
     }
 
     /**

@@ -13,6 +13,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.view.ViewGroup;
 
+import com.qq.e.ads.nativ.NativeUnifiedAD;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -20,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -115,5 +118,26 @@ public class AppAdsTest {
         root.getChildAt(1).performClick();
         idle();
         assertEquals(0, root.getChildCount());
+    }
+
+    @Test
+    public void nativeBannerReloadWhileShownShowsTheLiveNewAd() throws Exception {
+        String banner = "com.obriren.android.virgo.NativeBannerHandler";
+        clearStatic(banner, "handler", null);
+        call(banner, null, "Init", "6000000000000001");
+        idle();
+        call(banner, null, "ShowBanner");
+        idle();
+
+        // The 30-second timer's reload.
+        Object handler = call(banner, null, "GetInstance");
+        Field nativeBanner = handler.getClass().getDeclaredField("nativeBanner");
+        nativeBanner.setAccessible(true);
+        ((NativeUnifiedAD) nativeBanner.get(handler)).loadData(1);
+        idle();
+        activity.findViewById(1001).performClick();
+
+        List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("fenleren.unityplugin");
+        assertEquals("原生广告被点击", logs.get(logs.size() - 1).msg);
     }
 }
