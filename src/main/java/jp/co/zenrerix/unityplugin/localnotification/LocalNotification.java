@@ -26,7 +26,7 @@ public class LocalNotification {
 	 */
 	public void createChannel(String channelname){
 		// Android Oreoから NotificationChannel を使って登録をしないと表示されないらしい
-		if(Build.VERSION.SDK_INT >= 26){
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
 			// Below API 26 no channel is created. "ChannelID" must equal the ID
 			// NotificationReceiver gives its builder, or nothing shows on API 26 and above.
 			Activity activity = UnityPlayer.currentActivity;
