@@ -31,10 +31,10 @@ public class NotificationReceiver extends BroadcastReceiver{
 		Intent startIntent = new Intent(context,UnityPlayer.class);
 		startIntent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 
-		Intent intent2 = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+		Intent launchIntent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
 		// Tapping opens the app's launch activity. Request code 0 is shared, so all notifications
 		// use one PendingIntent.
-		PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent2, PendingIntent.FLAG_UPDATE_CURRENT);
+		PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, launchIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 		// アイコンを拾い楽にするための準備
 		PackageManager pm= context.getPackageManager();

@@ -109,8 +109,8 @@ public class AbstractSender{
 						Toast.makeText(activity, "截图保存失败", Toast.LENGTH_LONG).show();
 					}else{
 						// Asks the media scanner to index the new gallery entry.
-						Intent intent2 = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse(sUri));
-						activity.sendBroadcast(intent2);
+						Intent scanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse(sUri));
+						activity.sendBroadcast(scanIntent);
 
 						Toast.makeText(activity, "截图已保存", Toast.LENGTH_LONG).show();
 					}
