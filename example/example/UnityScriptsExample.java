@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.lang.reflect.Proxy;
 
 /**
- * The Unity scripts' part and no more: Android launches the game, then each job's entry is called
+ * The Unity scripts' part and no more: Android launches the game, then each entry point is called
  * as Unity's C# calls it through JNI (package-private handlers by name), with a RewardVideoAdapter
  * proxy that prints each callback. It prints what came out.
  */
@@ -42,44 +42,44 @@ import java.lang.reflect.Proxy;
 public class UnityScriptsExample {
     private static final String PLUGIN = "com.fenleren.unityplugin.GDTAdWarpper.";
 
-    private static void print(String job, Object result) {
-        System.out.println("[" + job + "] " + result);
+    private static void print(String label, Object result) {
+        System.out.println("[" + label + "] " + result);
     }
 
     @Test
     public void run() throws Exception {
         UnityPlayerActivity activity = TestSupport.launch();
         ViewGroup content = activity.findViewById(android.R.id.content);
-        print("1 start", "content view " + content.getChildAt(0).getClass().getSimpleName()
+        print("start", "content view " + content.getChildAt(0).getClass().getSimpleName()
                 + ", UnityPlayer.currentActivity is the activity: " + (UnityPlayer.currentActivity == activity));
 
         LocalNotification notification = new LocalNotification();
         notification.createChannel("Game news");
         NotificationManager notificationManager = activity.getSystemService(NotificationManager.class);
-        print("2 channel", notificationManager.getNotificationChannel("ChannelID").getName());
+        print("channel", notificationManager.getNotificationChannel("ChannelID").getName());
         notification.addLocalNotification("Your energy is full", "Virgo", 60, 1);
         notification.addLocalNotification("Come back", "Virgo", 120, 2);
         notification.cancelLocalNotification(2);
         ShadowAlarmManager alarms = shadowOf(activity.getSystemService(AlarmManager.class));
-        print("4 cancel", alarms.getScheduledAlarms().size() + " alarm left after cancelling id 2");
+        print("cancel", alarms.getScheduledAlarms().size() + " alarm left after cancelling id 2");
         alarms.getNextScheduledAlarm().operation.send();
         idle();
         Notification posted = shadowOf(notificationManager).getNotification(1);
-        print("3 notification", "alarm fired, posted " + posted.extras.getString(Notification.EXTRA_TITLE)
+        print("notification", "alarm fired, posted " + posted.extras.getString(Notification.EXTRA_TITLE)
                 + ": " + posted.extras.getString(Notification.EXTRA_TEXT));
 
         new AbstractSender().execShare("I scored 100", "https://example.com/virgo");
         final ShadowActivity shadowActivity = shadowOf(activity);
         idleUntil(() -> shadowActivity.peekNextStartedActivityForResult() != null);
         ShadowActivity.IntentForResult share = shadowActivity.getNextStartedActivityForResult();
-        print("5 share", share.intent.getType() + " for result " + share.requestCode + ": "
+        print("share", share.intent.getType() + " for result " + share.requestCode + ": "
                 + share.intent.getStringExtra(Intent.EXTRA_TEXT).replace("\n", "\\n"));
         new AbstractSender().execShareWithImage("I scored 100", "Virgo", "/no/such/screenshot.png");
         idleUntil(() -> ShadowToast.getLatestToast() != null);
-        print("6 screenshot", "toast " + ShadowToast.getTextOfLatestToast());
+        print("screenshot", "toast " + ShadowToast.getTextOfLatestToast());
 
         new ApplovinPlugin().init();
-        print("7 AppLovin", "init read the current activity");
+        print("AppLovin", "init read the current activity");
 
         RewardVideoAdapter adapter = (RewardVideoAdapter) Proxy.newProxyInstance(RewardVideoAdapter.class.getClassLoader(),
                 new Class<?>[]{RewardVideoAdapter.class}, (proxy, method, args) -> {
@@ -87,28 +87,28 @@ public class UnityScriptsExample {
                     return null;
                 });
         RewardVideoHandler.Init(adapter);
-        print("8 GDT SDK", "initialised with app ID " + GDTADManager.getInstance().getAppId());
-        print("9 reward video (plug-in)", "LoadRewardVideo");
+        print("GDT SDK", "initialised with app ID " + GDTADManager.getInstance().getAppId());
+        print("reward video (plug-in)", "LoadRewardVideo");
         RewardVideoHandler.GetInstance().LoadRewardVideo();
         idle();
-        print("9 reward video (plug-in)", "IsRewardVideoLoaded " + RewardVideoHandler.GetInstance().IsRewardVideoLoaded() + "; ShowRewardVideo");
+        print("reward video (plug-in)", "IsRewardVideoLoaded " + RewardVideoHandler.GetInstance().IsRewardVideoLoaded() + "; ShowRewardVideo");
         RewardVideoHandler.GetInstance().ShowRewardVideo();
         idle();
 
         call(PLUGIN + "NativeBannerHandler", null, "Init", "5000000000000001");
         idle();
-        print("10 banner (plug-in)", texts(content.getChildAt(1)));
+        print("banner (plug-in)", texts(content.getChildAt(1)));
 
         InterstitialHandler interstitial = new InterstitialHandler();
         interstitial.Load();
         idle();
-        print("11 interstitial", "received, shown and closed; IsReady " + interstitial.IsReady());
+        print("interstitial", "received, shown and closed; IsReady " + interstitial.IsReady());
 
         com.obriren.android.virgo.RewardVideoHandler rewardVideo = new com.obriren.android.virgo.RewardVideoHandler();
-        print("12 reward video (app)", "LoadRewardVideo");
+        print("reward video (app)", "LoadRewardVideo");
         rewardVideo.LoadRewardVideo();
         idle();
-        print("12 reward video (app)", "IsRewardVideoLoaded " + com.obriren.android.virgo.RewardVideoHandler.IsRewardVideoLoaded() + "; ShowRewardVideo");
+        print("reward video (app)", "IsRewardVideoLoaded " + com.obriren.android.virgo.RewardVideoHandler.IsRewardVideoLoaded() + "; ShowRewardVideo");
         rewardVideo.ShowRewardVideo();
         idle();
         rewardVideo.OnGetUid();
@@ -116,9 +116,9 @@ public class UnityScriptsExample {
         String appBanner = "com.obriren.android.virgo.NativeBannerHandler";
         call(appBanner, null, "Init", "6000000000000001");
         idle();
-        print("13 banner (app)", "loaded: " + texts(content.getChildAt(2)));
+        print("banner (app)", "loaded: " + texts(content.getChildAt(2)));
         call(appBanner, null, "ShowBanner");
         idle();
-        print("13 banner (app)", "ShowBanner: " + texts(content.getChildAt(2)));
+        print("banner (app)", "ShowBanner: " + texts(content.getChildAt(2)));
     }
 }
